@@ -108,6 +108,7 @@ public class NeverSleepService extends Service
 		// through onStartCommand extras.
 		mIsAlwaysShowOnNotification = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("enable_always_show_on_notification", false);
 		mIsNeverSleepEnabled = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("enable_never_sleep",false);
+		ensureServiceStaysRunning();
 	}
 
 	@Override
@@ -499,6 +500,9 @@ public class NeverSleepService extends Service
 		
 		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		boolean done = false;
+		// Cleared first, so that the always-show notification below is posted in place of the
+		// keep-awake one.
+		mIsNotified = false;
 		
 		// With always-show on, a non-override cancel swaps id 0 back to the always-show
 		// notification instead of removing it. override = true removes it outright.
@@ -509,7 +513,6 @@ public class NeverSleepService extends Service
 		if (!done) {
 			notificationManager.cancel(0);
 		}
-		mIsNotified = false;
 	}
 
     private void acquireWakeLock() {
