@@ -53,6 +53,12 @@ public class NeverSleepServiceTest {
 		idle(0);
 	}
 
+	private void readerOnTopAndStored() {
+		Device.install(READER, "Reader");
+		Device.used(READER, 1);
+		store.updatePackage(READER, true);
+	}
+
 	private static void idle(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
@@ -76,9 +82,7 @@ public class NeverSleepServiceTest {
 
 	@Test
 	public void keepsAwakeOnlyWhileAStoredAppIsOnTopAndUnlocked() {
-		Device.install(READER, "Reader");
-		Device.used(READER, 1);
-		store.updatePackage(READER, true);
+		readerOnTopAndStored();
 		start(true, false);
 
 		assertTrue(wakeLockHeld());
@@ -106,9 +110,7 @@ public class NeverSleepServiceTest {
 
 	@Test
 	public void holdsNothingWhenDisabled() {
-		Device.install(READER, "Reader");
-		Device.used(READER, 1);
-		store.updatePackage(READER, true);
+		readerOnTopAndStored();
 		start(false, false);
 		idle(5);
 
@@ -128,9 +130,7 @@ public class NeverSleepServiceTest {
 		assertNull(notification());
 
 		// With always-show on, the keep-awake notification gives way to it at once.
-		Device.install(READER, "Reader");
-		Device.used(READER, 1);
-		store.updatePackage(READER, true);
+		readerOnTopAndStored();
 		send(new Intent().putExtra(NeverSleepService.INTENT_EXTRA_DATA_SET_ALWAYS_SHOW_ON_NOTIFICATION, "enable"));
 		idle(5);
 		assertTrue(text(notification(), Notification.EXTRA_TEXT).contains("Reader"));
