@@ -60,6 +60,7 @@ public class NeverSleepService extends Service
 	private final int PERIODIC_EVENT_TIMEOUT = 5 * 1000; // millisecond
 	private Handler mPeriodicEventHandler;
 	private boolean mIsNotified = false;
+	private String mNotifiedApp = null;  // the app that the last posted notification names
 	
 	private Context mContext = null;
 	private android.view.WindowManager mWindowManager;
@@ -417,9 +418,10 @@ public class NeverSleepService extends Service
 	
 	private void createNotification(Context context, boolean alwaysShow, String topApp) {
 		// mIsNotified is set only for the keep-awake notification. That one is posted once until
-		// cancelNotification clears the flag, while the always-show notification is re-posted on
-		// each call. Both use id 0, so each replaces the other.
-		if ( mIsNotified == false ){
+		// cancelNotification clears the flag or another app is on top, while the always-show
+		// notification is re-posted on each call. Both use id 0, so each replaces the other.
+		if ( mIsNotified == false || (topApp != null && !topApp.equals(mNotifiedApp)) ){
+			mNotifiedApp = topApp;
 			// Action taken when the notification is clicked.
 			NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			PendingIntent pendingIntent;

@@ -132,7 +132,7 @@ public class PackageListAdapter extends BaseAdapter{
 						    PackageManager.GET_SIGNATURES);
 					if (resolveInfo == null) {
 						Log.w(TAG, "resolveInfo is null, maybe it is uninstalled.");
-						return;
+						continue;
 					}
 					ActivityInfo activity = resolveInfo.activityInfo;
 					if (!mPkgList.contains(activity.packageName)) {
@@ -249,14 +249,16 @@ public class PackageListAdapter extends BaseAdapter{
 			PackageManager pm = mContext.getPackageManager();
 			String packageName = mPkgList.get(position);
 			if(packageName != null){
-				Drawable icon = pm.getApplicationIcon(packageName);
-				displayName = pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
-				holder.img.setImageDrawable(icon);
+				// Set before the lookups, which throw for a package that is gone, so that a
+				// recycled row never keeps the previous row's package and tick.
 				holder.packageName = packageName;
-				iconFound =  true;
 				// The unboxing needs an entry for this package, which checkAndInsertInstalledPkg
 				// always adds.
 				holder.cBox.setChecked(isSelected.get(packageName));
+				Drawable icon = pm.getApplicationIcon(packageName);
+				displayName = pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
+				holder.img.setImageDrawable(icon);
+				iconFound =  true;
 			}
 		}catch(PackageManager.NameNotFoundException e){
 			Log.e(TAG, "Cannot find package. " + e);
