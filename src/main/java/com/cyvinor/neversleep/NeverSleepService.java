@@ -306,9 +306,9 @@ public class NeverSleepService extends Service
 					// if this app is ourself, open NeverSleep Main activity to let the user know...
 					String myPkgName = getApplicationContext().getPackageName();
 					if (topApp.equals(myPkgName)) {
-						Intent activitytIntent = new Intent(mContext, NeverSleepMainActivity.class);
-						activitytIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						startActivity(activitytIntent);
+						Intent activityIntent = new Intent(mContext, NeverSleepMainActivity.class);
+						activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						startActivity(activityIntent);
 					}
 					// Restarts the chain at once so the new entry takes effect now instead of up
 					// to 5 s later. The early return skips the always-show notification step
