@@ -293,7 +293,6 @@ public class NeverSleepService extends Service
 				}
 			}
 			
-			String addAppStr = intent.getStringExtra(INTENT_EXTRA_DATA_ADD_APP_TO_NEVERSLEEP);
 			String action = intent.getAction();
 			if (action != null && action.equals(INTENT_EXTRA_DATA_ADD_APP_TO_NEVERSLEEP)) {
 				// add top running app to NeverSleep list.
@@ -342,8 +341,7 @@ public class NeverSleepService extends Service
 
 	private Runnable doPeriodicTask = new Runnable() {
 		public void run() {
-			Boolean isEnable = mIsNeverSleepEnabled;
-			if (isEnable) { // Run enabled
+			if (mIsNeverSleepEnabled) { // Run enabled
 			
 				String topApp = null;
 				// Never keeps the screen on while the keyguard is locked.

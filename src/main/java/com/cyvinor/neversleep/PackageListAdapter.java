@@ -221,7 +221,6 @@ public class PackageListAdapter extends BaseAdapter{
 
 	private void init(){
 		Log.d(TAG, "in init()");
-		Map<String, String> packageNames = new HashMap<String, String>();
 		isSelected = new HashMap<String, Boolean>();
 	}
 	@Override
