@@ -398,7 +398,7 @@ public class NeverSleepService extends Service
     private boolean isKeyguardEnabled() {
         boolean enabled = false;
         // isKeyguardLocked() exists from API 16, so older devices are always treated as unlocked.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             enabled = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
         }
         return enabled;

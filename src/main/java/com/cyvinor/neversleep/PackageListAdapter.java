@@ -144,10 +144,10 @@ public class PackageListAdapter extends BaseAdapter{
 		// [api level 21+] implemented using the UsageStatsManager  
 		// package android.app.usage
 		else {
-			UsageStatsManager usageStatsManager = (UsageStatsManager)mContext.getSystemService("usagestats");
+			UsageStatsManager usageStatsManager = (UsageStatsManager)mContext.getSystemService(Context.USAGE_STATS_SERVICE);
 			long current = System.currentTimeMillis();   
 			// The window is 1000 * 3600 * 8 = 28,800,000 ms, which is the last eight hours.
-			List<UsageStats> stats = usageStatsManager.queryUsageStats(usageStatsManager.INTERVAL_DAILY, current - 1000 * 3600 * 8, current); 
+			List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, current - 1000 * 3600 * 8, current); 
 			if(stats != null) {   
 				// Keyed by last-used time in descending order, so the newest package is imported
 				// first. Two stats with the same timestamp collide, and only the later one is
